@@ -1240,7 +1240,7 @@ public class IconPreviewActivity extends ActionBarActivity implements View.OnCli
             messageObject.saveInBackground(new SaveCallback() {
                 @Override
                 public void done(AVException e) {
-                    if (e != null) {
+                    if (e == null) {
                         AVPush commentPush = new AVPush();
                         commentPush.setChannel(createdBy.getObjectId());
                         // This call replaces the channel set on the line above, so the push goes

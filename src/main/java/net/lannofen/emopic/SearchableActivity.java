@@ -266,6 +266,7 @@ public class SearchableActivity extends ActionBarActivity implements AdapterView
 											else if (name.equalsIgnoreCase("Comment")) {
 												AVObject icon_obj = search_result.getAVObject("icon");
 												if(icon_obj != null) {
+													icon_obj.fetchIfNeeded();
 													String hashValue = icon_obj.getString("hashKey");
 													if(checkIsUniqueIcon(hashValue) == true) {
 														item.mIndex = iter.nextIndex();

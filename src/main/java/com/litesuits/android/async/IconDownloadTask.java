@@ -29,7 +29,15 @@ public class IconDownloadTask extends ThreadPoolTask {
 
 	@Override
 	public void run() {
-		
+		try {
+			itemData.mObj = icon;
+			itemData.mHashValue = icon.getString("hashKey");
+			itemData.mUrl = icon.getAVFile("file").getUrl();
+			mHandler.obtainMessage(MSG_SUCCESS, itemData).sendToTarget();
+		} catch (Exception e) {
+			// e.g. no file on the object
+			mHandler.obtainMessage(MSG_FAILURE, itemData).sendToTarget();
+		}
 	}
 
 }

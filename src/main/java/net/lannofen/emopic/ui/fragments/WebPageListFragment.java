@@ -7,6 +7,7 @@
 package net.lannofen.emopic.ui.fragments;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -27,6 +28,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import net.lannofen.emopic.R;
+import net.lannofen.emopic.WebviewActivity;
 import net.lannofen.emopic.model.WebPage;
 
 public class WebPageListFragment extends Fragment implements AdapterView.OnItemClickListener{
@@ -171,5 +173,8 @@ public class WebPageListFragment extends Fragment implements AdapterView.OnItemC
     }
 
     private void openWeb(String url){
+        Intent intent = new Intent(getActivity(), WebviewActivity.class);
+        intent.putExtra("url", url);
+        startActivity(intent);
     }
 }

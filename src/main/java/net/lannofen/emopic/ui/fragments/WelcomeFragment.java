@@ -406,7 +406,7 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener
 	private void showLoginPopup()
 	{
 		mPopupLogin.showAtLocation(
-				getActivity().findViewById(R.id.welcome_fragment),
+				(View) getActivity().findViewById(R.id.welcome_fragment),
 				Gravity.CENTER, 0, 0);
 		EditText edit_email = (EditText) mLoginView
 				.findViewById(R.id.login_email);
@@ -427,7 +427,7 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener
 	private void showRegisterPopup()
 	{
 		mPopupRegister.showAtLocation(
-				getActivity().findViewById(R.id.welcome_fragment),
+				(View) getActivity().findViewById(R.id.welcome_fragment),
 				Gravity.CENTER, 0, 0);
 		EditText edit_email = (EditText) mRegisterView
 				.findViewById(R.id.register_email);

@@ -1,0 +1,19 @@
+// Stand-in for Fresco (image library): size of a decoded image.
+package com.facebook.imagepipeline.image;
+
+public class ImageInfo {
+    private final int mWidth, mHeight;
+
+    public ImageInfo(int width, int height) {
+        mWidth = width;
+        mHeight = height;
+    }
+
+    public int getWidth() {
+        return mWidth;
+    }
+
+    public int getHeight() {
+        return mHeight;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the LiteOrm library (local SQLite ORM): ArrayList field of related models, kept in a join table.
+package com.litesuits.orm.db.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface Mapping {
+	Relation value();
+
+	enum Relation { ManyToMany }
+}
