@@ -94,9 +94,9 @@ public class IconPreviewActivity extends ActionBarActivity implements View.OnCli
      */
     private static final int SICKER_COUNT = 10;
     /**
-     * What codes for mHandler: MSG_SUCCESS refreshes the comment list adapter and MSG_COUNT
-     * carries the total comment count under the Bundle key "count". The local handler in
-     * initGifView reuses MSG_SUCCESS to start the cloud lookup.
+     * What codes for mHandler: MSG_SUCCESS adds a comment row (obj) and refreshes the adapter;
+     * MSG_COUNT carries the total comment count under the Bundle key "count". The local handler
+     * in initGifView reuses MSG_SUCCESS to start the cloud lookup.
      */
     private static final int MSG_SUCCESS = 0;
     private static final int MSG_FAILURE = -1;
@@ -185,7 +185,8 @@ public class IconPreviewActivity extends ActionBarActivity implements View.OnCli
 
     /**
      * Kept so that initMenu and handleNewGif can enable or disable items after the asynchronous
-     * lookup; both skip the change if the menu has not been created yet.
+     * lookup; both skip the change if the menu has not been created yet (onCreateOptionsMenu then
+     * applies a found icon).
      */
     private Menu mMenu;
 
@@ -229,6 +230,10 @@ public class IconPreviewActivity extends ActionBarActivity implements View.OnCli
         getMenuInflater().inflate(R.menu.menu_preview, menu);
 
         mMenu = menu;
+        // a lookup that finished before the menu existed is applied now
+        if (mIconObject != null) {
+            initMenu();
+        }
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -476,13 +481,15 @@ public class IconPreviewActivity extends ActionBarActivity implements View.OnCli
             final ImagePipeline mImagePipeline = Fresco.getImagePipeline();
 
             // For a local file, its MD5 becomes the hash key and the file itself becomes mTempFile
-            // for a later upload. Any exception here is swallowed and leaves both fields as they
-            // were.
+            // for a later upload, then the lookup starts. Any exception here is swallowed and
+            // leaves both fields as they were.
             if (!mIconModel.getImage().startsWith("http")) {
                 try {
                     mIconModel.setHashKey(Util.getMd5ByFilePath(mIconModel.getImage()));
 
                     mTempFile = new File(mIconModel.getImage());
+
+                    initGifRemoteInfo();
 
                 } catch (Exception et) {
                     ;
@@ -790,11 +797,10 @@ public class IconPreviewActivity extends ActionBarActivity implements View.OnCli
                             map.put("nickname", "匿名");
                         }
 
-                        // Rows are added one at a time, each followed by MSG_SUCCESS, so the list
+                        // Each row goes in a MSG_SUCCESS, added on the UI thread, so the list
                         // grows as the comments are processed.
                         if (map.get("content") != null && ((String)map.get("content")).length() > 0) {
-                            mStickerList.add(map);
-                            mHandler.obtainMessage(MSG_SUCCESS, null).sendToTarget();
+                            mHandler.obtainMessage(MSG_SUCCESS, map).sendToTarget();
                         }
                     }
 
@@ -819,6 +825,7 @@ public class IconPreviewActivity extends ActionBarActivity implements View.OnCli
 
             switch (msg.what) {
                 case MSG_SUCCESS:
+                    mStickerList.add((HashMap<String, Object>) msg.obj);
                     mAdapter.notifyDataSetChanged();
                     break;
                 case MSG_COUNT:

@@ -48,7 +48,7 @@ import java.util.List;
 public class StickerActivity extends ActionBarActivity implements View.OnClickListener {
 
     /**
-     * Message codes for mHandler; only MSG_SUCCESS does any work, a refresh of the list.
+     * Message codes for mHandler; only MSG_SUCCESS does any work: add a row, refresh the list.
      */
     private static final int MSG_SUCCESS = 0;
     private static final int MSG_FAILURE = 1;
@@ -73,15 +73,15 @@ public class StickerActivity extends ActionBarActivity implements View.OnClickLi
     private View mReplyView;
 
     /**
-     * Created on the main thread during construction, so handleMessage runs there and
-     * notifyDataSetChanged happens on the UI thread even though rows are added by the background
-     * task.
+     * Created on the main thread during construction, so handleMessage runs there: each row the
+     * background task sends is added and notified on the UI thread.
      */
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_SUCCESS:
+                    mStickerList.add((HashMap<String, Object>) msg.obj);
                     mAdapter.notifyDataSetChanged();
                     break;
                 case MSG_FAILURE:
@@ -204,8 +204,7 @@ public class StickerActivity extends ActionBarActivity implements View.OnClickLi
                         // Only rows with non-empty content are kept, and one MSG_SUCCESS is sent
                         // per kept row, so the list grows on screen row by row.
                         if (map.get("content") != null && ((String) map.get("content")).length() > 0) {
-                            mStickerList.add(map);
-                            mHandler.obtainMessage(MSG_SUCCESS, null).sendToTarget();
+                            mHandler.obtainMessage(MSG_SUCCESS, map).sendToTarget();
                         }
                     }
                 } catch (Exception e) {
