@@ -2,8 +2,8 @@
  * Shows the signed-in user's most recent messages in a list and opens an icon preview when a
  * message that carries an icon is tapped. All setup runs from onCreateOptionsMenu: it resets the
  * action bar, sets the title, builds the adapter over mMessageList, and starts a background query.
- * The background task turns each fetched message object into a row map and posts MSG_SUCCESS to
- * mHandler, which refreshes the adapter on the handler's thread. The click handler reads the same
+ * The background task turns each fetched message object into a row map and posts it with MSG_SUCCESS
+ * to mHandler, which appends it and refreshes the adapter on the handler's thread. The click handler reads the same
  * row maps, marks the message read, and passes the icon's keys to the preview screen.
  */
 package net.lannofen.emopic.ui.fragments;
@@ -72,6 +72,7 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_SUCCESS:
+                    mMessageList.add((HashMap<String, Object>) msg.obj);
                     mAdapter.notifyDataSetChanged();
                     break;
             }
@@ -153,8 +154,8 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
 
                     mMessageObjectList = messageQuery.find();
 
-                    // One row map per message; each accepted row is appended and the handler
-                    // notified right away, so the list grows while loading.
+                    // One row map per message; each accepted row is handed to the handler right
+                    // away, which appends it on the UI thread, so the list grows while loading.
                     for (int i=0; i<mMessageObjectList.size(); i++) {
                         HashMap hashMap = new HashMap<String, Object>();
                         hashMap.put("message", mMessageObjectList.get(i));
@@ -215,8 +216,7 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
                         // Only rows with non-empty content are shown, so a message with empty
                         // content or an anonymous sender never appears.
                         if (hashMap.get("content") != null && ((String)hashMap.get("content")).length() > 0) {
-                            mMessageList.add(hashMap);
-                            mHandler.obtainMessage(MSG_SUCCESS, null).sendToTarget();
+                            mHandler.obtainMessage(MSG_SUCCESS, hashMap).sendToTarget();
                         }
                     }
                 } catch (Exception e) {
