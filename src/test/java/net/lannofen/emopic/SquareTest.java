@@ -243,9 +243,20 @@ public class SquareTest {
         final AdapterView<?> g = (AdapterView<?>) page(a, 1).getView().findViewById(R.id.staggered_grid);
         waitCount(g, 20);
         assertEquals(range("a", 21, 2), hashes(g));
-        pull(page(a, 1).getView().findViewById(R.id.pull_refresh_list), -200);
+        View ptr = page(a, 1).getView().findViewById(R.id.pull_refresh_list);
+        pull(ptr, -200);
         waitCount(g, 22);
         assertEquals(range("a", 21, 0), hashes(g));
+        AVUser.logIn("ann", "pw");
+        status("a22", ann);
+        AVUser.logIn("me", "pw");
+        pull(ptr, 200);
+        assertTrue(App.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return g.getAdapter().getCount() == 20 && hashes(g).get(0).equals("a22");
+            }
+        }));
+        assertEquals(range("a", 22, 3), hashes(g));
     }
 
     /** The followed user comments on a new icon: the data the preview sends to followers. */

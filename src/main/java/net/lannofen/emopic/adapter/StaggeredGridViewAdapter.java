@@ -123,6 +123,7 @@ public abstract class StaggeredGridViewAdapter  extends BaseAdapter {
             mItems.clear();
             notifyDataSetChanged();
             mNumOfIcons = 0;
+            mStatusId = 0;
             
 
             if (mQueryTask != null && !mQueryTask.isCancelled()){
