@@ -24,7 +24,7 @@ public class ImagePipeline {
     private static class Fetch extends Thread implements DataSource<CloseableReference<PooledByteBuffer>> {
         private final Uri mUri;
         private CloseableReference<PooledByteBuffer> mResult;
-        private Throwable mFailure;
+        private volatile Throwable mFailure;
 
         Fetch(Uri uri) {
             mUri = uri;
@@ -58,6 +58,10 @@ public class ImagePipeline {
             }
             if (mFailure != null) throw new RuntimeException(mFailure);
             return mResult;
+        }
+
+        public boolean hasFailed() {
+            return mFailure != null;
         }
 
         public boolean close() {

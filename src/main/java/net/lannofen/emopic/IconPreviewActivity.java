@@ -365,6 +365,9 @@ public class IconPreviewActivity extends ActionBarActivity implements View.OnCli
     private void initUserAvatar() {
 
         final AVObject avatarObj = AVUser.getCurrentUser().getAVObject("avatar");
+        if (avatarObj == null) {
+            return;
+        }
         avatarObj.fetchIfNeededInBackground(new GetCallback<AVObject>() {
             @Override
             public void done(AVObject avObject, AVException e) {
@@ -525,9 +528,12 @@ public class IconPreviewActivity extends ActionBarActivity implements View.OnCli
 
                         try {
                             // Polls the data source until it yields a reference to the encoded
-                            // buffer; this runs on the task's background thread.
-                            while (imageReference == null) {
+                            // buffer or fails; this runs on the task's background thread.
+                            while (imageReference == null && !dataSource.hasFailed()) {
                                 imageReference = dataSource.getResult();
+                                if (imageReference == null) {
+                                    Thread.sleep(20);
+                                }
                             }
 
                             final PooledByteBuffer imageByteBuffer = imageReference.get();
@@ -618,7 +624,9 @@ public class IconPreviewActivity extends ActionBarActivity implements View.OnCli
                     if (conn.getResponseCode() == 200) {
                         InputStream inputStream = conn.getInputStream();
                         mThumb = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
                     }
+                    conn.disconnect();
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -653,6 +661,9 @@ public class IconPreviewActivity extends ActionBarActivity implements View.OnCli
         findViewById(R.id.activity_preview_create_time).setVisibility(View.VISIBLE);
         findViewById(R.id.activity_preview_upload_link).setVisibility(View.GONE);
         findViewById(R.id.upload_progress).setVisibility(View.GONE);
+        if (mLoginState) {
+            findViewById(R.id.activity_preview_new_message).setVisibility(View.VISIBLE);
+        }
 
         final TextView timeView = (TextView) findViewById(R.id.activity_preview_create_time);
         final TextView userView = (TextView)findViewById(R.id.activity_preview_create_user);
@@ -1075,7 +1086,7 @@ public class IconPreviewActivity extends ActionBarActivity implements View.OnCli
                 public void done(AVException e) {
 
                     mSelectAlbum = null;
-                    Toast.makeText(getApplicationContext(), "收藏成功", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), e == null ? "收藏成功" : "收藏失败", Toast.LENGTH_SHORT).show();
                 }
             });
         } else {
@@ -1130,6 +1141,12 @@ public class IconPreviewActivity extends ActionBarActivity implements View.OnCli
                         file.saveInBackground(new SaveCallback() {
                             @Override
                             public void done(AVException e) {
+                                // An unsaved file gets no Icon record; the upload link comes back.
+                                if (e != null) {
+                                    handleNewGif();
+                                    findViewById(R.id.upload_progress).setVisibility(View.GONE);
+                                    return;
+                                }
                                 mIconObject = AVObject.create("Icon");
                                 mIconObject.put("createdBy", AVUser.getCurrentUser());
                                 mIconObject.put("size", mTempFile.length());
@@ -1152,7 +1169,8 @@ public class IconPreviewActivity extends ActionBarActivity implements View.OnCli
                         });
 
                     } catch (Exception et) {
-                        ;
+                        handleNewGif();
+                        findViewById(R.id.upload_progress).setVisibility(View.GONE);
                     }
                 }
             }
@@ -1488,7 +1506,7 @@ public class IconPreviewActivity extends ActionBarActivity implements View.OnCli
     {
         final AVUser replyUser = replyComment.getAVUser("createdBy");
         mPopupReply.showAtLocation(findViewById(R.id.activity_preview_root), Gravity.CENTER, 0, 0);
-        ((TextView) mReplyView.findViewById(R.id.reply_title)).setText("@" + replyUser.getString("nickname"));
+        ((TextView) mReplyView.findViewById(R.id.reply_title)).setText("@" + (replyUser != null ? replyUser.getString("nickname") : "匿名"));
         EditText mReplyBox = (EditText) mReplyView.findViewById(R.id.reply_box);
         mReplyView.findViewById(R.id.reply_ok).setTag(replyComment);
 

@@ -249,8 +249,10 @@ public class StickerActivity extends ActionBarActivity implements View.OnClickLi
                         return true;
                     } else {
                         // Execution then reaches return false, so SimpleAdapter performs its own
-                        // default binding for this view.
+                        // default binding for this view, which replaces its controller; the URL
+                        // tag goes with it.
                         view.setVisibility(View.GONE);
+                        view.setTag(null);
                     }
                 } else if (view.getId() == R.id.sticker_list_reply) {
                     view.setTag(data);
@@ -273,8 +275,8 @@ public class StickerActivity extends ActionBarActivity implements View.OnClickLi
     }
 
     /**
-     * An empty reply box does nothing; replyUser must be non-null, since its nickname is read to
-     * build the message prefix.
+     * An empty reply box does nothing; the message prefix is replyUser's nickname, or 匿名 for a
+     * comment whose author is missing.
      */
     private void saveComment(final AVUser replyUser) {
         EditText replyBox = (EditText) mReplyView.findViewById(R.id.reply_box);
@@ -282,7 +284,7 @@ public class StickerActivity extends ActionBarActivity implements View.OnClickLi
         final String content = replyBox.getText().toString();
         if (content != null && content.length() > 0) {
             // Replying "nice" to a user whose nickname is Bob stores "@Bob: nice".
-            final String messageContent = "@" + replyUser.getString("nickname") + ": " + content;
+            final String messageContent = "@" + (replyUser != null ? replyUser.getString("nickname") : "匿名") + ": " + content;
             mCommentObj = new AVObject("Comment");
             mCommentObj.put("comment", messageContent);
             mCommentObj.put("icon", mIconObject);
@@ -405,7 +407,7 @@ public class StickerActivity extends ActionBarActivity implements View.OnClickLi
     private void popupReplyWindow(AVUser replyUser) {
         mPopupReply.showAtLocation(findViewById(R.id.activity_sticker_root), Gravity.CENTER, 0, 0);
 
-        ((TextView) mReplyView.findViewById(R.id.reply_title)).setText("@" + replyUser.getString("nickname"));
+        ((TextView) mReplyView.findViewById(R.id.reply_title)).setText("@" + (replyUser != null ? replyUser.getString("nickname") : "匿名"));
         EditText mReplyBox = (EditText) mReplyView.findViewById(R.id.reply_box);
         mReplyView.findViewById(R.id.reply_ok).setTag(replyUser);
         mReplyBox.setFocusable(true);

@@ -87,6 +87,17 @@ public class WebviewActivity extends ActionBarActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    public void onBackPressed() {
+        // Back that the WebView did not take, e.g. with the address box focused, walks its history
+        // too.
+        if (mWebView.canGoBack()) {
+            mWebView.goBack();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
     private void initUrlBox() {
         mUrlBox = (EditText) findViewById(R.id.webview_url);
         mUrlBox.setText(mPageURl);
@@ -185,6 +196,7 @@ public class WebviewActivity extends ActionBarActivity {
                 // Every link is loaded in this WebView instead of being handed to another app, and
                 // the address box shows it.
                 mUrlBox.setText(url);
+                mPageURl = url;
                 view.loadUrl(url);
                 return true;
             }

@@ -98,6 +98,11 @@ public class BrowserSearchTest {
         s.setCanGoBack(true);
         w.findViewById(R.id.webview_back).performClick();
         assertEquals(1, s.getGoBackInvocations());
+        // the Back key walks history with the address box focused too
+        box.requestFocus();
+        w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(2, s.getGoBackInvocations());
         // long press: a link is ignored, an image opens the preview
         s.setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "http://example.net/z"));
         // (the WebView's engine hands a long press to the listener; Robolectric's has none)

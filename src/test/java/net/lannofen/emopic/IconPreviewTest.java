@@ -244,6 +244,7 @@ public class IconPreviewTest {
     @Test
     public void uploadUnknownLocalAndRemote() throws Exception {
         seed(0);
+        ann.put("avatar", null); // a user with no avatar record
         // a local file: its MD5 is unknown, so the upload link shows; upload saves a new Icon
         File f = png();
         int w = 40 + n;
@@ -254,6 +255,7 @@ public class IconPreviewTest {
         a.findViewById(R.id.activity_preview_upload_link).performClick();
         waitShown(R.id.activity_preview_create_user);
         assertEquals("@Ann", text(R.id.activity_preview_create_user));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.activity_preview_new_message).getVisibility());
         assertTrue(enabled(R.id.action_delete));
         AVObject up = new AVQuery<AVObject>("Icon").whereEqualTo("hashKey", Util.getMd5ByFile(f)).getFirst();
         assertEquals(f.length(), ((Number) up.get("size")).longValue());

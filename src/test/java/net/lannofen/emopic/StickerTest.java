@@ -1,5 +1,6 @@
 package net.lannofen.emopic;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,7 +26,8 @@ public class StickerTest {
         p.openIcon();
         p.waitShown(R.id.activity_preview_sticker_more);
         p.a.findViewById(R.id.activity_preview_sticker_more).performClick();
-        StickerActivity s = Robolectric.buildActivity(StickerActivity.class, shadowOf(p.a).getNextStartedActivity()).setup().get();
+        Intent in = shadowOf(p.a).getNextStartedActivity();
+        StickerActivity s = Robolectric.buildActivity(StickerActivity.class, in).setup().get();
         ListView lv = (ListView) s.findViewById(R.id.sticker_list);
         p.waitRows(lv, 12);
         assertEquals("[Carl, c11]", App.texts(lv.getAdapter().getView(0, null, lv)).subList(0, 2).toString());
@@ -49,5 +51,18 @@ public class StickerTest {
         assertEquals(6, IconPreviewTest.get(p.icon).getInt("readCount"));
         p.waitCount("IconUsage", 1);
         assertEquals(1, IconPreviewTest.rows("_Status").size());
+        // a comment whose author is missing can be answered too
+        AVObject x = new AVObject("Comment");
+        x.put("comment", "x");
+        x.put("icon", p.icon);
+        x.save();
+        s = Robolectric.buildActivity(StickerActivity.class, in).setup().get();
+        lv = (ListView) s.findViewById(R.id.sticker_list);
+        p.waitRows(lv, 14);
+        lv.getAdapter().getView(0, null, lv).findViewById(R.id.sticker_list_reply).performClick();
+        assertEquals("@匿名", ((TextView) p.pop().findViewById(R.id.reply_title)).getText().toString());
+        p.type(R.id.reply_box, "hi", R.id.reply_ok);
+        p.waitRows(lv, 15);
+        assertEquals("[Ann, @匿名: hi]", App.texts(lv.getAdapter().getView(0, null, lv)).subList(0, 2).toString());
     }
 }
