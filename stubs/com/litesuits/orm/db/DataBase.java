@@ -85,7 +85,7 @@ public abstract class DataBase {
 		return db.delete(in.table, col(in.pk) + "=?", args(id));
 	}
 
-	/** New objects with every column field filled; mapping lists stay null. */
+	/** New objects with every selected column field filled; mapping lists stay null. */
 	@SuppressWarnings("unchecked")
 	public <T> ArrayList<T> query(QueryBuilder qb) {
 		Info in = info(qb.getQueryClass());

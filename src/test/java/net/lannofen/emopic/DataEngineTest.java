@@ -120,7 +120,9 @@ public class DataEngineTest {
         assertTrue(de.GetAllAlbums().isEmpty());
 
         assertTrue(de.FavoritesIcon().get(0).isFavorite);
+        assertEquals("/f/h1.gif", de.FavoritesIcon().get(0).filename);
         assertEquals(1, de.IconsWithKeywords("cat").size());
+        assertEquals(a.id, de.IconsWithKeywords("cat").get(0).id);
         assertNull(de.IconsWithKeywords("dog"));
         Icon b = icon("h2", 2000, "y", "dog", false);
         icon("h3", 5000, "z", "cat nap", true);

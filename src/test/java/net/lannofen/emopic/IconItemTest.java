@@ -91,7 +91,11 @@ public class IconItemTest {
 
         AVObject noFile = new AVObject("Icon");
         noFile.put("hashKey", "def");
-        run(noFile);
+        adapter.items.add(run(noFile));
         assertEquals(1, got.get(0).what); // MSG_FAILURE
+        // an item without a URL gets a tile too, and that tile can be reused for an image
+        View blank = adapter.getView(1, null, new FrameLayout(act));
+        assertNotNull(blank);
+        assertNotNull(adapter.getView(0, blank, new FrameLayout(act)).getTag());
     }
 }

@@ -361,5 +361,11 @@ public class MeTabTest {
         click(tile(g, 1, R.id.album_delete));
         grid(p, 1);
         assertEquals(0, albums.count());
+        // a NEW tile bound to the deleted album's row: its name keeps no listener of that album
+        shadowOf(a).clickMenuItem(R.id.action_add);
+        g = grid(p, 2);
+        click(tile(g, 1, R.id.album_name_edit));
+        click(tile(g, 1, R.id.album_delete));
+        grid(p, 1);
     }
 }

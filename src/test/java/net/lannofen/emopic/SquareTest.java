@@ -169,7 +169,13 @@ public class SquareTest {
 
     @Test
     public void squareTabsSearchAndSwitch() throws Exception {
+        // no icons: the random load finds none and its worker must not crash the app
+        final List<Throwable> crashes = new ArrayList<Throwable>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
         ActionBarActivity a = start(null);
+        App.idle();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals("[]", crashes.toString());
         ActionBar bar = a.getSupportActionBar();
         assertEquals(ActionBar.NAVIGATION_MODE_TABS, bar.getNavigationMode());
         assertEquals(4, bar.getTabCount());
@@ -225,6 +231,16 @@ public class SquareTest {
         }));
         g.performItemClick(g.getChildAt(0), 0, 0);
         assertPreview(started(), "h26", url(n));
+        // restarts while the random load still waits for the backend: only the last load's items
+        synchronized (Class.forName("com.avos.avoscloud.Store")) {
+            menu(a).performIdentifierAction(R.id.action_switch, 0);
+            menu(a).performIdentifierAction(R.id.action_switch, 0);
+        }
+        waitCount(g, 20);
+        assertEquals(range("h", 26, 7), hashes(g));
+        pull(ptr, -200);
+        waitCount(g, 27);
+        assertEquals(range("h", 26, 0), hashes(g));
     }
 
     @Test

@@ -5,7 +5,7 @@ public class QueryBuilder {
 	private final Class<?> clazz;
 	private boolean distinct;
 	private String where, order, limit;
-	private String[] args;
+	private String[] args, columns;
 
 	public QueryBuilder(Class<?> clazz) {
 		this.clazz = clazz;
@@ -15,8 +15,9 @@ public class QueryBuilder {
 		return clazz;
 	}
 
-	/** Accepted but ignored: queries always read whole rows so every field of the result is filled. */
+	/** Only these columns are read (null: all); the result's other fields keep their defaults (id 0). */
 	public QueryBuilder columns(String[] columns) {
+		this.columns = columns;
 		return this;
 	}
 
@@ -58,7 +59,8 @@ public class QueryBuilder {
 	}
 
 	public String toSql(String table) {
-		return "SELECT " + (distinct ? "DISTINCT " : "") + "* FROM " + table
+		return "SELECT " + (distinct ? "DISTINCT " : "")
+				+ (columns == null ? "*" : String.join(", ", columns)) + " FROM " + table
 				+ (where == null ? "" : " WHERE " + where)
 				+ (order == null ? "" : " ORDER BY " + order)
 				+ (limit == null ? "" : " LIMIT " + limit);

@@ -82,7 +82,7 @@ public class FolderGridAdapter extends BaseAdapter {
             convertView.setTag(viewHolder);
         } else {
             // Recycled rows keep the listeners set for an earlier item; the branches below must
-            // reset visibility each time, since listeners are only ever replaced, never cleared.
+            // reset visibility and the name listener each time.
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
@@ -186,6 +186,8 @@ public class FolderGridAdapter extends BaseAdapter {
                         });
                     }
                 });
+            } else {
+                viewHolder.mNameEditView.setOnClickListener(null);
             }
 
             String coverUrl = folderItem.getCover();

@@ -52,10 +52,10 @@ public class GifGridViewAdapter  extends BaseAdapter {
 
         LayoutInflater inflater = LayoutInflater.from(mContext);
 
-        // Items without a URL return a null view instead of an inflated row.
+        // Items without a URL get a tile with no image and no view holder.
         if (record.mUrl != null && record.mUrl.length() > 0){
             ViewHolder viewHolder;
-            if(convertView == null) {
+            if(convertView == null || convertView.getTag() == null) {
                 viewHolder = new ViewHolder();
 
                 rowView = inflater.inflate(R.layout.item_album_grid, null);
@@ -82,7 +82,7 @@ public class GifGridViewAdapter  extends BaseAdapter {
 
         }
         else{
-            rowView = null;
+            rowView = inflater.inflate(R.layout.item_album_grid, null);
         }
         return rowView;
     }

@@ -169,7 +169,8 @@ public abstract class StaggeredGridViewAdapter  extends BaseAdapter {
                         for (int i=0; i<ITEMS_PER_PAGE; i++){
                             query.skip((int) (Math.random() * count));
                             AVObject object = query.getFirst();
-                            list.add(object);
+                            if (object != null)
+                                list.add(object);
                         }
                     }else if (type == QueryType.FOLLOWS){
 	                    	AVStatusQuery sQuery = AVStatus.inboxQuery(user,AVStatus.INBOX_TYPE.TIMELINE.toString());
@@ -185,7 +186,7 @@ public abstract class StaggeredGridViewAdapter  extends BaseAdapter {
 	                    	sQuery.orderByDescending("createdAt");
 	                    	
 	                    	List<AVStatus> statusList = sQuery.find();
-	                    	for (int i = 0; statusList !=null && i < statusList.size(); i++) {
+	                    	for (int i = 0; statusList !=null && i < statusList.size() && !isCancelled(); i++) {
 	                    		AVStatus status = statusList.get(i);
 	                    		// Remembers the id of the last status read for the next page.
 	                    		mStatusId = status.getMessageId();
@@ -218,7 +219,7 @@ public abstract class StaggeredGridViewAdapter  extends BaseAdapter {
                     Log.i("Exception:", ex.getMessage());
                 }
 
-                if (list != null && list.size() > 0){
+                if (list != null && list.size() > 0 && !isCancelled()){
                     int numOfIcons = list.size();
                     ListIterator<AVObject> iter = list.listIterator();
                     while (iter.hasNext()){

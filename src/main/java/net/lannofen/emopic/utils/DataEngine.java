@@ -117,9 +117,7 @@ public class DataEngine
 	 */
 	public Album AlbumWithName(String name)
 	{
-		QueryBuilder qb = new QueryBuilder(Album.class).columns(
-				new String[]
-				{ "_name" }).appendOrderDescBy("_id").distinct(true)
+		QueryBuilder qb = new QueryBuilder(Album.class).appendOrderDescBy("_id").distinct(true)
 				.where("_name = ?", new String[]
 				{ name });
 		List<Album> albumList = db.query(qb);
@@ -131,9 +129,7 @@ public class DataEngine
 	 */
 	public ArrayList<Icon> IconsWithName(String name)
 	{
-		QueryBuilder qb = new QueryBuilder(Icon.class).columns(
-				new String[]
-				{ "_name" }).appendOrderDescBy("_id")
+		QueryBuilder qb = new QueryBuilder(Icon.class).appendOrderDescBy("_id")
 				.where("_name = ?", new String[]
 				{ name });
 
@@ -147,9 +143,7 @@ public class DataEngine
 	 */
 	public ArrayList<Icon> FavoritesIcon()
 	{
-		QueryBuilder qb = new QueryBuilder(Icon.class).columns(
-				new String[]
-				{ "_name" }).appendOrderDescBy("_id")
+		QueryBuilder qb = new QueryBuilder(Icon.class).appendOrderDescBy("_id")
 				.where("_isFavorite = ?", new Boolean[]
 				{ true });
 		ArrayList<Icon> iconList = db.query(qb);
@@ -258,9 +252,7 @@ public class DataEngine
 	public ArrayList<Icon> IconsWithKeywords(String key)
 	{
 		String commomkey = "%" + key + "%";
-		QueryBuilder qb = new QueryBuilder(Icon.class).columns(
-				new String[]
-				{ "_keywords" }).appendOrderDescBy("_id")
+		QueryBuilder qb = new QueryBuilder(Icon.class).appendOrderDescBy("_id")
 				.where("_keywords like ?", new String[]
 				{ commomkey });
 
@@ -321,8 +313,8 @@ public class DataEngine
 	public Icon getCoverForPhoto(Context context)
 	{
 		Icon icon = new Icon();
-		String path = context
-				.getExternalFilesDir(Environment.DIRECTORY_DCIM).getPath();
+		File dir = context.getExternalFilesDir(Environment.DIRECTORY_DCIM);
+		String path = dir == null ? "" : dir.getPath();
 		Log.d("------>", path);
 		File file = new File(path);
 		if (file.exists() && file.isDirectory() && file.list().length > 0)
