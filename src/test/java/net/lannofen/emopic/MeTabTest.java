@@ -29,8 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -367,5 +369,47 @@ public class MeTabTest {
         click(tile(g, 1, R.id.album_name_edit));
         click(tile(g, 1, R.id.album_delete));
         grid(p, 1);
+    }
+
+    /** No Cover rows; a taken email; leaving and coming back; a cover answer after a rotation. */
+    @Test
+    public void welcomeWithoutCoversTakenEmailLeaveAndRotate() throws Exception {
+        user("bob@x.cn", "Bob", avatar());
+        com.avos.avoscloud.AVAnonymousUtils.logIn(null);
+        // should the page keep asking for a cover, a Cover row given later ends it
+        Thread rescue = new Thread(() -> {
+            try {
+                Thread.sleep(20000);
+                seedWelcome();
+            } catch (Exception e) {
+            }
+        });
+        rescue.start();
+        MainActivity a = launch(1);
+        until(shows(a, R.id.fragment_user_container, WelcomeFragment.class));
+        assertTrue("cover queries did not stop", rescue.isAlive());
+        rescue.interrupt();
+        rescue.join();
+        click(a.findViewById(R.id.signup));
+        View r = popup().getContentView();
+        type(r, R.id.register_email, "bob@x.cn");
+        type(r, R.id.register_password, "x");
+        click(r.findViewById(R.id.register_ok));
+        assertEquals("注册失败，该用户名已被占用", ShadowToast.getTextOfLatestToast());
+        click(r.findViewById(R.id.register_cancel));
+
+        click(a.findViewById(R.id.signin));
+        PopupWindow login = popup();
+        ActivityController<?> c = ReflectionHelpers.getField(shadowOf(a), "controller");
+        c.pause().stop().restart().start().resume();
+        App.idle();
+        click(login.getContentView().findViewById(R.id.login_cancel));
+        assertFalse(login.isShowing());
+
+        seedWelcome();
+        a.findViewById(R.id.signin).performClick();
+        c.recreate();
+        App.idle();
+        until(shows((MainActivity) c.get(), R.id.fragment_user_container, WelcomeFragment.class));
     }
 }

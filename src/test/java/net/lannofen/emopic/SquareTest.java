@@ -322,4 +322,48 @@ public class SquareTest {
         for (AVObject i : items) p.getRelation("items").add(i);
         p.save();
     }
+
+    /** Rotation keeps the feed and follows pages; pulling down on their new views still reloads. */
+    @Test
+    public void feedAndFollowsReloadOnPullAfterRotation() throws Exception {
+        AVUser ann = user("ann"), me = user("me");
+        AVObject f = new AVObject("_Follower");
+        f.put("user", ann);
+        f.put("follower", me);
+        f.save();
+        AVUser.logIn("ann", "pw");
+        status("a0", ann);
+        AVUser.logIn("me", "pw");
+        ActionBarActivity a = start(null);
+        Fragment[] pages = {page(a, 1), page(a, 0)};
+        waitCount((AdapterView<?>) pages[0].getView().findViewById(R.id.staggered_grid), 1);
+        a.recreate();
+        App.idle();
+        ActionBarActivity b = (ActionBarActivity) pages[0].getActivity();
+        AVUser.logIn("ann", "pw");
+        status("a1", ann);
+        AVUser.logIn("me", "pw");
+        for (int i = 0; i < 2; i++) {
+            assertSame(pages[i], page(b, 1 - i));
+            pull(pages[i].getView().findViewById(R.id.pull_refresh_list), 200);
+            waitCount((AdapterView<?>) pages[i].getView().findViewById(R.id.staggered_grid), 2);
+        }
+    }
+
+    /** Pick items without an icon, or whose icon has no file: rows bind, a tap opens nothing. */
+    @Test
+    public void ourPicksItemsWithoutIconOrFile() throws Exception {
+        AVUser me = user("me");
+        AVObject bare = new AVObject("Icon");
+        bare.put("hashKey", "nofile");
+        bare.save();
+        pick(1, item(null, 0, "no icon", false), item(bare, 1, "no file", false), item(icon(me, "p2"), 2, "ok", false));
+        ActionBarActivity a = start(null);
+        ListView l = (ListView) page(a, 2).getView().findViewById(R.id.picks_list);
+        waitCount(l, 3);
+        assertEquals(Arrays.asList("no file", "ok"), App.texts(l));
+        l.performItemClick(l.getChildAt(0), 0, 0);
+        l.performItemClick(l.getChildAt(1), 1, 1);
+        assertNull(started());
+    }
 }

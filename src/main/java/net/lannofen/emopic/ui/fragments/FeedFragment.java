@@ -157,16 +157,18 @@ public class FeedFragment extends Fragment implements PullToRefreshView.OnHeader
     private void initUI() {
         // The progress bar lives in the activity layout, not this fragment's view.
         mProgressBar = (ProgressBar) getActivity().findViewById(R.id.feed_progressbar);
-        // Builds and loads only once; later starts only rebind the grid to the new view.
+        // Builds and loads only once; later starts only rebind the pull view and grid of the new
+        // view.
         if (mAdapter == null){
-            mPullToRefreshView = (PullToRefreshView) getView().findViewById(R.id.pull_refresh_list);
-            mPullToRefreshView.setOnHeaderRefreshListener(this);
-            mPullToRefreshView.setOnFooterRefreshListener(this);
             mAdapter = new StaggeredGridViewAdapter(mActivity,mHandler){
             };
+            isLoading = true;
             mProgressBar.setVisibility(View.VISIBLE);
             mAdapter.loadData(true, currentType, currentObjectId, mUploadUserId, mRandomCount);
         }
+        mPullToRefreshView = (PullToRefreshView) getView().findViewById(R.id.pull_refresh_list);
+        mPullToRefreshView.setOnHeaderRefreshListener(this);
+        mPullToRefreshView.setOnFooterRefreshListener(this);
         mGridView = (StaggeredGridView) getView().findViewById(R.id.staggered_grid);
         mGridView.setOnItemClickListener(this);
         mGridView.setAdapter(mAdapter);

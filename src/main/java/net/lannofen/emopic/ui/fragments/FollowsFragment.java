@@ -98,9 +98,6 @@ public class FollowsFragment extends Fragment implements PullToRefreshView.OnHea
     private void initUI() {
         mProgressBar = (ProgressBar) getActivity().findViewById(R.id.follows_progressbar);
         if (mAdapter == null){
-            mPullToRefreshView = (PullToRefreshView) getView().findViewById(R.id.pull_refresh_list);
-            mPullToRefreshView.setOnHeaderRefreshListener(this);
-            mPullToRefreshView.setOnFooterRefreshListener(this);
             // The application context is used here, not the activity.
             mAdapter = new StaggeredGridViewAdapter(getActivity().getApplicationContext(),mHandler){
             };
@@ -109,6 +106,9 @@ public class FollowsFragment extends Fragment implements PullToRefreshView.OnHea
             mProgressBar.setVisibility(View.VISIBLE);
             mAdapter.loadData(true, mCurrentType, currentObjectId, null, 0);
         }
+        mPullToRefreshView = (PullToRefreshView) getView().findViewById(R.id.pull_refresh_list);
+        mPullToRefreshView.setOnHeaderRefreshListener(this);
+        mPullToRefreshView.setOnFooterRefreshListener(this);
         mGridView = (StaggeredGridView) getView().findViewById(R.id.staggered_grid);
         mGridView.setOnItemClickListener(this);
         mGridView.setAdapter(mAdapter);

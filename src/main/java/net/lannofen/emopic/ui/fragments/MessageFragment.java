@@ -190,11 +190,11 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
                                 hashMap.put("nickname", "匿名");
                             }
 
-                            // Follow notices build their text from the sender's nickname, e.g.
+                            // Follow notices build their text from the nickname shown, e.g.
                             // nickname "A" gives "@A关注了你"; every other type uses the message's own
                             // content field.
                             if ("follow".equals(messageType)) {
-                                hashMap.put("content", "@" + user.getString("nickname") + "关注了你");
+                                hashMap.put("content", "@" + hashMap.get("nickname") + "关注了你");
                             } else {
                                 hashMap.put("content", mMessageObjectList.get(i).getString("content"));
                             }

@@ -239,8 +239,9 @@ public class OurPicksFragment extends Fragment implements AdapterView.OnItemClic
 
             }
             else if( view instanceof TextView ) {
+                // A row whose item has no icon has no content.
                 String content = (String) data;
-                ((TextView) view).setText(Html.fromHtml(content));
+                ((TextView) view).setText(content == null ? "" : Html.fromHtml(content));
                 return true;
             }
             return false;
@@ -255,10 +256,12 @@ public class OurPicksFragment extends Fragment implements AdapterView.OnItemClic
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         // Reads the tapped row's hashKey and cover URL and sends them to IconPreviewActivity with
-        // the same extras MessageFragment uses.
+        // the same extras MessageFragment uses. A row without a cover has no image to preview; a
+        // missing hashKey is worked out by the preview.
         Map data = (Map) mAdapter.getItem(position);
+        if (data.get("cover") == null) return;
         IconModel icon = new IconModel();
-        icon.setHashKey(data.get("hashKey").toString());
+        icon.setHashKey((String) data.get("hashKey"));
         icon.setImage(data.get("cover").toString());
         Bundle bundle = new Bundle();
         bundle.putSerializable("icon", icon);

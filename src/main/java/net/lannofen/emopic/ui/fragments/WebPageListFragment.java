@@ -68,8 +68,8 @@ public class WebPageListFragment extends Fragment implements AdapterView.OnItemC
         getView().findViewById(R.id.web_go).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                // Toggles the soft keyboard, which closes it after the user has been typing.
-                imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                // Hides the soft keyboard, if it is shown.
+                imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 // Reads the box's text at click time, not when the listener is set.
                 openWeb( ((EditText) (getView().findViewById(R.id.web_url_box))).getText().toString() );
             }
@@ -79,7 +79,7 @@ public class WebPageListFragment extends Fragment implements AdapterView.OnItemC
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
                 openWeb(et.getText().toString());
             // Returning false leaves the editor action unconsumed, so the default handling for

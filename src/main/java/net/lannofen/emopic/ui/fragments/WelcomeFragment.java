@@ -108,13 +108,14 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener
 	}
 
 	/**
-	 * Needs the inflated root view, so this runs from onStart rather than onCreateView; each call
-	 * rebuilds both popups.
+	 * Needs the inflated root view, so this runs from onStart rather than onCreateView; both popups
+	 * are built on the first call only, so one still shown stays the one that cancel and success
+	 * dismiss.
 	 */
 	private void initUI()
 	{
 		initButtons();
-		initPopup();
+		if (null == mPopupLogin) initPopup();
 		getCoverCount();
 		getAvatarCount();
 	}
@@ -205,6 +206,8 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener
 			@Override
 			public void done(AVObject cover, AVException e)
 			{
+				// The welcome page may be gone by the time the answer comes.
+				if (null == getView()) return;
 				if (null != cover && null == e)
 				{
 					String cover_url = cover.getAVObject("icon")
@@ -224,10 +227,10 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener
 					SimpleDraweeView mCoverWelcomeView = (SimpleDraweeView) getView().findViewById(R.id.gif_welcome_view);
 					mCoverWelcomeView.setController(controller2);
 				}
-				else
+				else if (null == e && mCoverCount > 0)
 				{
-					// Any failure or empty result goes back through the count step and retries,
-					// with no limit on attempts.
+					// An empty result while covers were counted goes back through the count step
+					// and retries; a failed query or an empty Cover table stops here.
 					getCoverCount();
 				}
 			}
@@ -275,7 +278,7 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener
 			@Override
 			public void done(AVObject avatar, AVException e)
 			{
-				// Unlike covers, a failed avatar fetch is not retried and mCurrentAvatar keeps its
+				// A failed or empty avatar fetch is not retried and mCurrentAvatar keeps its
 				// previous value, which may be null.
 				if (null != avatar && null == e)
 				{
@@ -378,6 +381,11 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener
 										}
 									}
 								});
+					}
+					else
+					{
+						Toast.makeText(getActivity().getApplicationContext(),
+								"注册失败，该用户名已被占用", Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
