@@ -169,8 +169,9 @@ public abstract class StaggeredGridViewAdapter  extends BaseAdapter {
                         for (int i=0; i<ITEMS_PER_PAGE; i++){
                             query.skip((int) (Math.random() * count));
                             AVObject object = query.getFirst();
-                            if (object != null)
+                            if (object != null) {
                                 list.add(object);
+                            }
                         }
                     }else if (type == QueryType.FOLLOWS){
 	                    	AVStatusQuery sQuery = AVStatus.inboxQuery(user,AVStatus.INBOX_TYPE.TIMELINE.toString());
