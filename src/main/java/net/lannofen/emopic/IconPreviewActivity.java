@@ -1132,11 +1132,10 @@ public class IconPreviewActivity extends ActionBarActivity implements View.OnCli
                         // The hash is computed again from the file that is uploaded, so the stored
                         // hashKey matches the uploaded bytes.
                         final String hashKey = Util.getMd5ByFile(mTempFile);
-                        String name = hashKey;
                         String type = FileType.getFileType(mTempFile.getAbsolutePath());
                         // The file name is the hash plus the extension returned by FileType,
                         // joined with a dot.
-                        String fileName = name + "." + type;
+                        String fileName = hashKey + "." + type;
                         final AVFile file = AVFile.withFile(fileName, mTempFile);
                         file.saveInBackground(new SaveCallback() {
                             @Override
