@@ -501,7 +501,7 @@ public class IconPreviewActivity extends ActionBarActivity implements View.OnCli
             } else {
                 // Created on the main thread, so handleMessage runs there; the background task
                 // below posts MSG_SUCCESS once the hash key is set, which starts the cloud lookup.
-                final Handler mHandler = new Handler() {
+                final Handler lookupHandler = new Handler() {
 
                     @Override
                     public void handleMessage(Message msg) {
@@ -544,7 +544,7 @@ public class IconPreviewActivity extends ActionBarActivity implements View.OnCli
                             mIconModel.setHashKey(Util.getMd5ByFile(mTempFile));
                             mThumb = Util.extractThumbNail(mTempFile.getAbsolutePath(), 100, 100, false);
 
-                            mHandler.obtainMessage(MSG_SUCCESS, null).sendToTarget();
+                            lookupHandler.obtainMessage(MSG_SUCCESS, null).sendToTarget();
 
                         } catch (Exception et) {
                             ;
