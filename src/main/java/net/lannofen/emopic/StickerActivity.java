@@ -167,13 +167,13 @@ public class StickerActivity extends ActionBarActivity implements View.OnClickLi
                     stickerQuery.orderByDescending("createdAt");
                     // find is a blocking call, which is why this runs inside doInBackground and
                     // not on the UI thread.
-                    List<AVObject> mStickersObject = stickerQuery.find();
-                    for (int i = 0; i < mStickersObject.size(); i++) {
+                    List<AVObject> stickerObjects = stickerQuery.find();
+                    for (int i = 0; i < stickerObjects.size(); i++) {
                         HashMap<String, Object> map = new HashMap<String, Object>();
-                        map.put("content", mStickersObject.get(i).getString("comment"));
+                        map.put("content", stickerObjects.get(i).getString("comment"));
                         // Formatted with the device locale at load time.
-                        map.put("time", mStickersObject.get(i).getCreatedAt().toLocaleString());
-                        AVUser user = mStickersObject.get(i).getAVUser("createdBy");
+                        map.put("time", stickerObjects.get(i).getCreatedAt().toLocaleString());
+                        AVUser user = stickerObjects.get(i).getAVUser("createdBy");
                         // The author object itself is stored under reply; the view binder places
                         // it on the reply button as a tag so a click knows whom the answer is
                         // addressed to.
@@ -408,12 +408,12 @@ public class StickerActivity extends ActionBarActivity implements View.OnClickLi
         mPopupReply.showAtLocation(findViewById(R.id.activity_sticker_root), Gravity.CENTER, 0, 0);
 
         ((TextView) mReplyView.findViewById(R.id.reply_title)).setText("@" + (replyUser != null ? replyUser.getString("nickname") : "匿名"));
-        EditText mReplyBox = (EditText) mReplyView.findViewById(R.id.reply_box);
+        EditText replyBox = (EditText) mReplyView.findViewById(R.id.reply_box);
         mReplyView.findViewById(R.id.reply_ok).setTag(replyUser);
-        mReplyBox.setFocusable(true);
-        mReplyBox.setFocusableInTouchMode(true);
+        replyBox.setFocusable(true);
+        replyBox.setFocusableInTouchMode(true);
         // Gives the reply box focus so typed input goes there as soon as the popup opens.
-        mReplyBox.requestFocus();
+        replyBox.requestFocus();
     }
 
     private void dismissReplyPopup() {
