@@ -389,12 +389,12 @@ public class StickerActivity extends ActionBarActivity implements View.OnClickLi
                     avObject.saveInBackground();
                 } else {
                     // First use of this icon by the current user
-                    AVObject iconObject = AVObject.create("IconUsage");
-                    iconObject.put("usedBy", AVUser.getCurrentUser());
-                    iconObject.put("icon", mIconObject);
-                    iconObject.put("count", 1);
-                    iconObject.put("usedAt", new Date());
-                    iconObject.saveInBackground();
+                    AVObject usageObject = AVObject.create("IconUsage");
+                    usageObject.put("usedBy", AVUser.getCurrentUser());
+                    usageObject.put("icon", mIconObject);
+                    usageObject.put("count", 1);
+                    usageObject.put("usedAt", new Date());
+                    usageObject.saveInBackground();
                 }
             }
         });
