@@ -221,7 +221,7 @@ public class SearchableActivity extends ActionBarActivity implements AdapterView
 													// A Sticker without an "icon" pointer falls back to
 													// its "icons" relation, handled the same way as a
 													// Bundle.
-													AVRelation<AVObject> icons = (AVRelation<AVObject>) search_result.getRelation("icons");
+													AVRelation<AVObject> icons = search_result.getRelation("icons");
 													AVQuery<AVObject> icon_query = icons.getQuery();
 													List<AVObject> objs = icon_query.find();
 													if(objs.size()>0) {
@@ -243,7 +243,7 @@ public class SearchableActivity extends ActionBarActivity implements AdapterView
 												}
 											}
 											else if (name.equalsIgnoreCase("Bundle")) {
-												AVRelation<AVObject> icons = (AVRelation<AVObject>) search_result.getRelation("icons");
+												AVRelation<AVObject> icons = search_result.getRelation("icons");
 												AVQuery<AVObject> icon_query = icons.getQuery();
 												List<AVObject> objs = icon_query.find();
 												if(objs.size()>0) {
