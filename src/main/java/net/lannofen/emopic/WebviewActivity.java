@@ -155,9 +155,9 @@ public class WebviewActivity extends ActionBarActivity {
                 boolean handled = false;
                 WebView.HitTestResult hitTestResult = ((WebView) v).getHitTestResult();
                 // Long press on an image: open it in the icon preview
-                if (hitTestResult.getType() == 5
-                        || hitTestResult.getType() == 6
-                        || hitTestResult.getType() == 8) {
+                if (hitTestResult.getType() == WebView.HitTestResult.IMAGE_TYPE
+                        || hitTestResult.getType() == WebView.HitTestResult.IMAGE_ANCHOR_TYPE
+                        || hitTestResult.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
                     // The hit result's extra is the URL the preview opens; the long press is
                     // consumed only for the listed hit types.
                     imgurl = hitTestResult.getExtra().toString();
