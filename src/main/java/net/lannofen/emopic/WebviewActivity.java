@@ -38,7 +38,7 @@ public class WebviewActivity extends ActionBarActivity {
      * The page URL as last requested; the address box compares against it to skip reloading an
      * unchanged address.
      */
-    private String mPageURl;
+    private String mPageUrl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,11 +57,11 @@ public class WebviewActivity extends ActionBarActivity {
             if (!url.startsWith("http")) {
                 url = "http://" + url;
             }
-            mPageURl = url;
+            mPageUrl = url;
             initWebview();
             initUrlBox();
-            mWebView.loadUrl(mPageURl);
-            mUrlBox.setText(mPageURl);
+            mWebView.loadUrl(mPageUrl);
+            mUrlBox.setText(mPageUrl);
         }
         super.onStart();
     }
@@ -100,7 +100,7 @@ public class WebviewActivity extends ActionBarActivity {
 
     private void initUrlBox() {
         mUrlBox = (EditText) findViewById(R.id.webview_url);
-        mUrlBox.setText(mPageURl);
+        mUrlBox.setText(mPageUrl);
         // Moves the cursor to the end of the address text.
         CharSequence text = mUrlBox.getText();
         if (text instanceof Spannable) {
@@ -117,15 +117,15 @@ public class WebviewActivity extends ActionBarActivity {
                 if (actionId == EditorInfo.IME_ACTION_GO
                         || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     if (url != null && !"".equals(url)) {
-                        if (url.equals(mPageURl)) {
+                        if (url.equals(mPageUrl)) {
                             handled = true;
                         } else {
                             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                             imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 
                             // Same scheme rule as in onStart.
-                            mPageURl = url.startsWith("http") ? url : "http://" + url;
-                            mWebView.loadUrl(mPageURl);
+                            mPageUrl = url.startsWith("http") ? url : "http://" + url;
+                            mWebView.loadUrl(mPageUrl);
                             handled = true;
                         }
                     } else {
@@ -196,7 +196,7 @@ public class WebviewActivity extends ActionBarActivity {
                 // Every link is loaded in this WebView instead of being handed to another app, and
                 // the address box shows it.
                 mUrlBox.setText(url);
-                mPageURl = url;
+                mPageUrl = url;
                 view.loadUrl(url);
                 return true;
             }
