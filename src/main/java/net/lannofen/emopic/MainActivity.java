@@ -51,7 +51,7 @@ public class MainActivity extends ActionBarActivity implements BackHandledInterf
 	
 	public UserFragment mUserFragment;
 	
-	private BackHandledFragment mBackHandedFragment;
+	private BackHandledFragment mBackHandledFragment;
 
 	private String AVOS_AppID = "YOUR_AVOS_APP_ID";
 
@@ -65,14 +65,14 @@ public class MainActivity extends ActionBarActivity implements BackHandledInterf
 
 	@Override
 	public void setSelectedFragment(BackHandledFragment selectedFragment) {
-		this.mBackHandedFragment = selectedFragment;
+		this.mBackHandledFragment = selectedFragment;
 	}
 	
 	@Override
 	public void onBackPressed() {
 		// The selected fragment gets the back press first; only when there is none, or it
 		// declines, does the activity fall back to its own back-stack handling.
-		if(mBackHandedFragment == null || !mBackHandedFragment.onBackPressed()){
+		if(mBackHandledFragment == null || !mBackHandledFragment.onBackPressed()){
 			// With an empty back stack the default behaviour finishes the activity; otherwise only
 			// the top fragment transaction is undone.
 			if(getSupportFragmentManager().getBackStackEntryCount() == 0){
