@@ -56,8 +56,7 @@ public class DataEngine
 
 	public Icon CreateIcon()
 	{
-		Icon icon = new Icon();
-		return icon;
+		return new Icon();
 	}
 
 	public void SaveIcon(Icon icon)
@@ -276,9 +275,8 @@ public class DataEngine
 				new String[]
 				{ "_filename" }).orderBy("_timestamp").limit("1");
 		ArrayList<Icon> iconList = db.query(qb);
-		String cover = iconList.size() > 0 ? "file://"
+		return iconList.size() > 0 ? "file://"
 				+ iconList.get(0).filename : null;
-		return cover;
 	}
 
 	public String getCoverForFavorites()
@@ -290,9 +288,8 @@ public class DataEngine
 				.where("_isFavorite= ?", new String[]
 				{ "true" }).limit("1");
 		ArrayList<Icon> iconList = db.query(qb);
-		String cover = iconList.size() > 0 ? "file://"
+		return iconList.size() > 0 ? "file://"
 				+ iconList.get(0).filename : null;
-		return cover;
 	}
 
 	public String getCoverForAlbum(Album album)
