@@ -250,10 +250,10 @@ public class DataEngine
 	 */
 	public ArrayList<Icon> IconsWithKeywords(String key)
 	{
-		String commomkey = "%" + key + "%";
+		String likePattern = "%" + key + "%";
 		QueryBuilder qb = new QueryBuilder(Icon.class).appendOrderDescBy("_id")
 				.where("_keywords like ?", new String[]
-				{ commomkey });
+				{ likePattern });
 
 		ArrayList<Icon> iconList = db.query(qb);
 		return (iconList.size() > 0) ? iconList : null;
