@@ -91,7 +91,7 @@ public class MessageSender implements IWXAPIEventHandler
 	public static void SendToWeibo(Activity context, String localUrl)
 	{
 		// only obtains the Weibo API instance; nothing is sent yet
-		OpenAPIHelper.getWeiboAipInstance(context);
+		OpenAPIHelper.getWeiboApiInstance(context);
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public class OpenAPIHelper {
         return wxApi;
     }
 
-    public static IWeiboShareAPI getWeiboAipInstance(Context context){
+    public static IWeiboShareAPI getWeiboApiInstance(Context context){
         // Created and registered only on the first call; later contexts are ignored.
         if(wbApi==null){
             wbApi = WeiboShareSDK.createWeiboAPI(context, context.getString(R.string.weibo_appkey));
