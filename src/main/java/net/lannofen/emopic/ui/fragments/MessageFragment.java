@@ -245,7 +245,7 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
             // so a recycled row view showing the same image is not reloaded.
             if( (view instanceof SimpleDraweeView)) {
                 if (data!=null && ((String) data).length()>0) {
-                    ((View)view).setVisibility(View.VISIBLE);
+                    view.setVisibility(View.VISIBLE);
                     String uri = (String) data;
                     SimpleDraweeView imgView = (SimpleDraweeView) view;
 
@@ -272,7 +272,7 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
                 } else {
                     alpha = 1;
                 }
-                (view).setAlpha(alpha);
+                view.setAlpha(alpha);
                 return true;
             }
             return false;
