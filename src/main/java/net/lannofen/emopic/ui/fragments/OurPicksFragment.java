@@ -189,7 +189,7 @@ public class OurPicksFragment extends Fragment implements AdapterView.OnItemClic
         {
             if( (view instanceof SimpleDraweeView)) {
                 if (data!=null && ((String) data).length()>0) {
-                    ((View)view).setVisibility(View.VISIBLE);
+                    view.setVisibility(View.VISIBLE);
                     String uri = (String) data;
 
                     // After the final image is set, the view is sized to the full screen width
