@@ -87,7 +87,7 @@ public class OurPicksFragment extends Fragment implements AdapterView.OnItemClic
             initPicksListView();
             initPicks();
         } else {
-            refresh();
+            rebindListView();
         }
     }
 
@@ -171,7 +171,7 @@ public class OurPicksFragment extends Fragment implements AdapterView.OnItemClic
         }
     }
 
-    private void refresh(){
+    private void rebindListView(){
         // Reattaches the retained adapter and click listener to the freshly inflated list view.
         mPicksListView = (ListView)getView().findViewById(R.id.picks_list);
         mPicksListView.setOnItemClickListener(this);
