@@ -215,17 +215,17 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener
 					DraweeController controller = Fresco
 							.newDraweeControllerBuilder()
 							.setUri(Uri.parse(cover_url)).setAutoPlayAnimations(true).build();
-					SimpleDraweeView login_to_up = (SimpleDraweeView) mLoginView
+					SimpleDraweeView login_cover = (SimpleDraweeView) mLoginView
 							.findViewById(R.id.login_cover);
-					login_to_up.setController(controller);
+					login_cover.setController(controller);
 					
 					// Each view gets its own controller, so the same URL is built twice instead of
 					// sharing one.
 					DraweeController controller2 = Fresco
 							.newDraweeControllerBuilder()
 							.setUri(Uri.parse(cover_url)).setAutoPlayAnimations(true).build();
-					SimpleDraweeView mCoverWelcomeView = (SimpleDraweeView) getView().findViewById(R.id.gif_welcome_view);
-					mCoverWelcomeView.setController(controller2);
+					SimpleDraweeView welcome_cover = (SimpleDraweeView) getView().findViewById(R.id.gif_welcome_view);
+					welcome_cover.setController(controller2);
 				}
 				else if (null == e && mCoverCount > 0)
 				{
@@ -269,8 +269,8 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener
 	private void randomAvatarImage()
 	{
 		AVQuery<AVObject> query = new AVQuery<AVObject>("Avatar");
-		int cover_index = (int) (Math.random() * mAvatarCount);
-		query.setSkip(cover_index);
+		int avatar_index = (int) (Math.random() * mAvatarCount);
+		query.setSkip(avatar_index);
 		query.setLimit(1);
 		query.include("file");
 		query.getFirstInBackground(new GetCallback<AVObject>()
@@ -287,9 +287,9 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener
 					DraweeController controller = Fresco
 							.newDraweeControllerBuilder()
 							.setUri(Uri.parse(avatar_url)).setAutoPlayAnimations(true).build();
-					SimpleDraweeView login_add_avatar = (SimpleDraweeView) mRegisterView
+					SimpleDraweeView register_avatar = (SimpleDraweeView) mRegisterView
 							.findViewById(R.id.register_avatar);
-					login_add_avatar.setController(controller);
+					register_avatar.setController(controller);
 				}
 			}
 		});
