@@ -149,7 +149,7 @@ public class FolderGridAdapter extends BaseAdapter {
                         mProfileFragment.showKeyBoard(et, 100);
                         // The name before editing, used below to skip saving when nothing changed.
                         final String currentName = et.getText().toString();
-                         ((InputMethodManager) mContext.getSystemService("input_method"))
+                         ((InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE))
                          .showSoftInput(et, InputMethodManager.SHOW_IMPLICIT);
                         //显示删除和保存按钮
                         holder.mDeleteIcon.setVisibility(View.VISIBLE);
