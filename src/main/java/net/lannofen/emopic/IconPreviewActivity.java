@@ -92,7 +92,7 @@ public class IconPreviewActivity extends ActionBarActivity implements View.OnCli
      * a "more" link with the remainder; for example, 14 comments show 10 rows and a link for 4
      * more.
      */
-    private static final int SICKER_COUNT = 10;
+    private static final int STICKER_COUNT = 10;
     /**
      * What codes for mHandler: MSG_SUCCESS adds a comment row (obj) and refreshes the adapter;
      * MSG_COUNT carries the total comment count under the Bundle key "count". The local handler
@@ -693,16 +693,16 @@ public class IconPreviewActivity extends ActionBarActivity implements View.OnCli
     }
 
     /**
-     * With SICKER_COUNT of 10, a total of 25 shows a link for 15 more comments; a total of 10 or
+     * With STICKER_COUNT of 10, a total of 25 shows a link for 15 more comments; a total of 10 or
      * less leaves the link hidden.
      */
     private void stickerCount(int totalCount) {
         // MoreSticker
-        if (totalCount > SICKER_COUNT) {
+        if (totalCount > STICKER_COUNT) {
             TextView moreView = (TextView) findViewById(R.id.activity_preview_sticker_more);
             moreView.setVisibility(View.VISIBLE);
             moreView.setOnClickListener(this);
-            moreView.setText("还有 " + (totalCount - SICKER_COUNT) +" 条评论");
+            moreView.setText("还有 " + (totalCount - STICKER_COUNT) +" 条评论");
         }
     }
 
@@ -742,7 +742,7 @@ public class IconPreviewActivity extends ActionBarActivity implements View.OnCli
                     mHandler.sendMessage(msg);
 
                     // only load the first page of comments
-                    stickerQuery.limit(SICKER_COUNT);
+                    stickerQuery.limit(STICKER_COUNT);
 
                     mStickersObject = stickerQuery.find();
 
