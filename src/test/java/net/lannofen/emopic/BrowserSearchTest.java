@@ -28,7 +28,7 @@ import static net.lannofen.emopic.SquareTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The web sites page (J6), the browser (J7) and search (J8), reached from MainActivity. */
+/** The web sites page, the browser and search, reached from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.Host.class, RealTabHost.Spec.class})
 public class BrowserSearchTest {

@@ -19,7 +19,7 @@ import java.util.Date;
 
 import static org.junit.Assert.*;
 
-/** J15: the local store as MainActivity opens it (InitDatabase), used through DataEngine. */
+/** The local store as MainActivity opens it (InitDatabase), used through DataEngine. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.Host.class, RealTabHost.Spec.class})
 public class DataEngineTest {

@@ -14,7 +14,7 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.*;
 
-/** J16: favourites live in .emopic/ on external storage; downloads wait in .emopic/tmp/. */
+/** Favourites live in .emopic/ on external storage; downloads wait in .emopic/tmp/. */
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerTest {
 

@@ -29,7 +29,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.*;
 
-/** J18 IconDownloadTask builds an icon's ItemData; J19 GifGridViewAdapter shows it in a tile. */
+/** IconDownloadTask builds an icon's ItemData; GifGridViewAdapter shows it in a tile. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.Host.class, RealTabHost.Spec.class})
 public class IconItemTest {

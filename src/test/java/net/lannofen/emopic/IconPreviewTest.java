@@ -44,7 +44,7 @@ import javax.imageio.ImageIO;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9 preview and J17 share, opened with the extras the app's callers send. */
+/** The preview and sharing, opened with the extras the app's callers send. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.Host.class, RealTabHost.Spec.class})
 public class IconPreviewTest {

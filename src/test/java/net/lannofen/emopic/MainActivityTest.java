@@ -23,7 +23,7 @@ import java.util.Arrays;
 import static net.lannofen.emopic.SquareTest.*;
 import static org.junit.Assert.*;
 
-/** J1: the start from the launcher, the tabIndex extra and the back order. */
+/** The start from the launcher, the tabIndex extra and the back order. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.Host.class, RealTabHost.Spec.class})
 public class MainActivityTest {

@@ -41,7 +41,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 Me tab, J12 sign in / register, J13 profile folders and album rules. */
+/** The Me tab, sign in / register, profile folders and album rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.Host.class, RealTabHost.Spec.class})
 public class MeTabTest {

@@ -46,7 +46,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The square tab (J2) and its feed, follows and picks pages (J3-J5), from MainActivity. */
+/** The square tab and its feed, follows and picks pages, from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.Host.class, RealTabHost.Spec.class})
 public class SquareTest {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: the preview's "还有 N 条评论" link opens every comment; a reply there is "@nick: text". */
+/** The preview's "还有 N 条评论" link opens every comment; a reply there is "@nick: text". */
 @RunWith(RobolectricTestRunner.class)
 public class StickerTest {
 
