@@ -389,12 +389,12 @@ public class StickerActivity extends ActionBarActivity implements View.OnClickLi
                     avObject.saveInBackground();
                 } else {
                     // First use of this icon by the current user
-                    AVObject usageObject = AVObject.create("IconUsage");
-                    usageObject.put("usedBy", AVUser.getCurrentUser());
-                    usageObject.put("icon", mIconObject);
-                    usageObject.put("count", 1);
-                    usageObject.put("usedAt", new Date());
-                    usageObject.saveInBackground();
+                    AVObject iconUsage = AVObject.create("IconUsage");
+                    iconUsage.put("usedBy", AVUser.getCurrentUser());
+                    iconUsage.put("icon", mIconObject);
+                    iconUsage.put("count", 1);
+                    iconUsage.put("usedAt", new Date());
+                    iconUsage.saveInBackground();
                 }
             }
         });
